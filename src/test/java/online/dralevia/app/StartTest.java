@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,21 +12,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test public void launcherShowsTheCircleAndItsStatus() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launch, 0);
-        assertEquals(1, found.size());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), launch)
-                .setup().get();
+        Activity activity = new Screen().activity;
 
         assertEquals(List.of("↓"), shown(activity, "Paste copied link and start download",
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION));
