@@ -108,8 +108,8 @@ public final class MainActivity extends Activity {
         button = label("↓", 87, Color.WHITE, false);
         button.setGravity(Gravity.CENTER);
         button.setContentDescription("Paste copied link and start download");
-        android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
-        circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.rgb(201, 33, 47));
         button.setBackground(circle);
         button.setElevation(dp(12));
