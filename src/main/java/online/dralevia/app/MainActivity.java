@@ -10,6 +10,9 @@
  */
 package online.dralevia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -80,8 +83,7 @@ public final class MainActivity extends Activity {
         TextView title = label("dash social", 28, Color.rgb(25, 46, 43), true);
         root.addView(title);
         TextView subtitle = label("YOUR LINKS. YOUR MOMENTS.", 11, Color.rgb(72, 117, 84), true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subtitleParams.topMargin = dp(8);
         root.addView(subtitle, subtitleParams);
 
@@ -100,7 +102,7 @@ public final class MainActivity extends Activity {
                 false);
         help.setGravity(Gravity.CENTER);
         help.setLineSpacing(dp(4), 1);
-        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams helpParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         helpParams.topMargin = dp(14);
         helpParams.bottomMargin = dp(38);
         root.addView(help, helpParams);
@@ -119,7 +121,7 @@ public final class MainActivity extends Activity {
 
         status = label("Tap the circle after copying a link", 14, Color.rgb(41, 92, 67), true);
         status.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statusParams.topMargin = dp(34);
         root.addView(status, statusParams);
 
@@ -128,7 +130,7 @@ public final class MainActivity extends Activity {
         // INVISIBLE rather than GONE keeps the bar's space reserved, so the layout does not shift
         // when a download starts.
         progress.setVisibility(View.INVISIBLE);
-        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, dp(5));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(5));
         progressParams.topMargin = dp(16);
         root.addView(progress, progressParams);
 
