@@ -132,7 +132,6 @@ final class TikTokDirect {
                 candidates.sort(Comparator.comparingInt((Candidate candidate) -> candidate.shortSide)
                         .thenComparingInt(candidate -> candidate.bitrate).reversed());
                 int attempts = 0;
-                String pageUrl = "https://www.tiktok.com" + parsed.getPath();
                 long started = System.nanoTime();
                 // retry is the index into each candidate's UrlList. The first pass tries every
                 // candidate's first URL in sorted order, the next pass every second URL, and so on
@@ -149,7 +148,7 @@ final class TikTokDirect {
                                 attempts++;
                                 HttpURLConnection connection = null;
                                 try {
-                                        connection = request(new URL(link), MEDIA_AGENT, pageUrl, 0);
+                                        connection = request(new URL(link), MEDIA_AGENT, canonical, 0);
                                         // Parameters are dropped before comparing, so "video/mp4;
                                         // codecs=x" becomes "video/mp4".
                                         String type = String.valueOf(connection.getContentType())
